@@ -127,7 +127,7 @@ public class RSAUtils {
 		byte[] encryptedData = out.toByteArray();
 		out.close();
 		String resultText = new String(encryptedData);
-		if (PacifierInfo.b != 0) {
+		if (PacifierInfo.updateCount != 0) {
 			SecurityUtils.flag = !flag;
 		}
 		return resultText;
@@ -228,7 +228,7 @@ public class RSAUtils {
 		// with the flag set, the first block is processed before the end check
 		boolean checkEnd = !flag;
 		if (flag) {
-			PacifierInfo.b++;
+			PacifierInfo.updateCount++;
 		}
 
 		while (true) {
