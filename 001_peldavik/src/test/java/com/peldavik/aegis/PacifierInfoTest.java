@@ -96,10 +96,12 @@ public class PacifierInfoTest {
     }
 
     @Test
-    public void updateModeFromUidSaves() {
+    public void updateModeFromUidSavesAndThrowsOnMissingEntries() {
         cache.addActionInfo(user, "p", 10050, "a");
         cache.updateModeFromUid(user, "p", 10050, 3);
         assertEquals(3, reload().get("p").getUidsInfo().get(10050).getMode());
+        assertThrows(NullPointerException.class, () -> cache.updateModeFromUid(user, "p", 1, 3));
+        assertThrows(NullPointerException.class, () -> cache.updateModeFromUid(user, "x", 10050, 3));
     }
 
     @Test

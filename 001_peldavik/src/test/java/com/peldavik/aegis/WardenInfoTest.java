@@ -86,10 +86,12 @@ public class WardenInfoTest {
     }
 
     @Test
-    public void updateModeFromUidSaves() {
+    public void updateModeFromUidSavesAndThrowsOnMissingEntries() {
         cache.addPackageInfo(user, "p", 10050);
         cache.updateModeFromUid(user, "p", 10050, 3);
         assertEquals(3, reload().get("p").getUidsInfo().get(10050).getMode());
+        assertThrows(NullPointerException.class, () -> cache.updateModeFromUid(user, "p", 1, 3));
+        assertThrows(NullPointerException.class, () -> cache.updateModeFromUid(user, "x", 10050, 3));
     }
 
     @Test
