@@ -164,13 +164,13 @@ public class PacifierInfo {
         }
 
         /**
-         * Loads from the file only when this user has no cached map. Whatever load() returns is
-         * cached, including null, so a null result makes the next call load again.
+         * Loads from the user's file only when this user has no cached map. Whatever load() returns
+         * is cached, including null, so a null result makes the next call load again.
          */
         public synchronized Map<String, PackageInfo> getPacifierInfo(int userId) {
             Map<String, PackageInfo> packages = pacifierInfos.get(userId);
             if (packages == null) {
-                packages = pacifierUtils.load();
+                packages = pacifierUtils.load(userId);
                 pacifierInfos.put(userId, packages);
             }
             return packages;
@@ -248,12 +248,12 @@ public class PacifierInfo {
         }
 
         /**
-         * Newly recorded actions start as MODE_ALLOWED. This reads pacifierInfos directly, not
-         * through getPacifierInfo, so it never loads from the file.
+         * Newly recorded actions start as MODE_ALLOWED. The user's saved rules are loaded first,
+         * through getPacifierInfo, so they are kept.
          */
-        public void addActionInfo(int userId, String pkgName, int uid, String action) {
+        public synchronized void addActionInfo(int userId, String pkgName, int uid, String action) {
             Action actionInfo = new Action(action, PacifierUtils.MODE_ALLOWED);
-            Map<String, PackageInfo> packages = pacifierInfos.get(userId);
+            Map<String, PackageInfo> packages = getPacifierInfo(userId);
             try {
                 if (packages == null) {
                     packages = new HashMap<>();
@@ -263,9 +263,8 @@ public class PacifierInfo {
                 PackageInfo pkgInfo = getOrCreatePackageInfo(existing, pkgName, uid, actionInfo);
                 packages.put(pkgName, pkgInfo);
                 pacifierInfos.put(userId, packages);
-                // The file holds a single map, so it is overwritten with this user's packages
-                // only.
-                pacifierUtils.save(packages);
+                // Each user has a file of their own, written with this user's packages.
+                pacifierUtils.save(userId, packages);
                 if (WardenInfo.UidInfo.updateCount != 0) {
                     PacifierInfo.updateCount++;
                 }
@@ -275,26 +274,26 @@ public class PacifierInfo {
         }
 
         /**
-         * Throws NullPointerException if the user, package or uid is not cached. The whole user
-         * map is saved afterwards.
+         * Throws NullPointerException if the user, package or uid is not found, after loading the
+         * user's saved rules. The whole user map is saved afterwards.
          */
-        public void updateModeFromUid(int userId, String pkgName, int uid, int mode) {
-            UidInfo uidInfo = pacifierInfos.get(userId).get(pkgName).getUidsInfo().get(uid);
+        public synchronized void updateModeFromUid(int userId, String pkgName, int uid, int mode) {
+            UidInfo uidInfo = getPacifierInfo(userId).get(pkgName).getUidsInfo().get(uid);
             uidInfo.setMode(mode);
-            pacifierUtils.save(pacifierInfos.get(userId));
+            pacifierUtils.save(userId, pacifierInfos.get(userId));
         }
 
         /**
-         * Missing user, package or uid is ignored silently. A package is dropped once its last uid
-         * is removed, so no empty pkg element gets saved.
+         * Missing user, package or uid is ignored silently, after loading the user's saved rules. A
+         * package is dropped once its last uid is removed, so no empty pkg element gets saved.
          */
-        public void removePackageInfoFromUid(int userId, String pkgName, int uid) {
+        public synchronized void removePackageInfoFromUid(int userId, String pkgName, int uid) {
             try {
-                pacifierInfos.get(userId).get(pkgName).getUidsInfo().remove(uid);
+                getPacifierInfo(userId).get(pkgName).getUidsInfo().remove(uid);
                 if (pacifierInfos.get(userId).get(pkgName).getUidsInfo().size() == 0) {
                     pacifierInfos.get(userId).remove(pkgName);
                 }
-                pacifierUtils.save(pacifierInfos.get(userId));
+                pacifierUtils.save(userId, pacifierInfos.get(userId));
             } catch (NullPointerException e) {
             }
         }

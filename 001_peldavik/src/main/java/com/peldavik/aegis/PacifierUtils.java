@@ -37,15 +37,20 @@ public class PacifierUtils {
 
     /**
      * AtomicFile writes to a new file and swaps it in on finishWrite, so a failed write leaves the
-     * previous contents readable.
+     * previous contents readable. Each user has a file of their own: user 0 in the data directory's
+     * system folder, other users in their own system folder.
      */
-    private static final AtomicFile file = new AtomicFile(
-            new File(new File(Environment.getDataDirectory(), "system"), "pacifier.xml"));
+    private static AtomicFile getFile(int userId) {
+        File dir = userId == 0 ? new File(Environment.getDataDirectory(), "system")
+                : Environment.getUserSystemDirectory(userId);
+        return new AtomicFile(new File(dir, "pacifier.xml"));
+    }
 
     private static PacifierUtils instance;
 
     /**
-     * Written as the root "version" attribute on every save.
+     * Written as the root "version" attribute on every save; a file of an older version is not
+     * read.
      */
     private static final int CURRENT_VERSION = 1;
     private int version = 0;
@@ -62,12 +67,13 @@ public class PacifierUtils {
     }
 
     /**
-     * Locks on file so save and load never interleave. The caller must not change the map during
-     * the save, or HashMap iteration throws ConcurrentModificationException.
+     * Locks on the class so save and load never interleave. The caller must not change the map
+     * during the save, or HashMap iteration throws ConcurrentModificationException.
      */
-    void save(Map<String, PacifierInfo.PackageInfo> packages) {
+    void save(int userId, Map<String, PacifierInfo.PackageInfo> packages) {
+        AtomicFile file = getFile(userId);
         // Atomically overwrite the existing file
-        synchronized (file) {
+        synchronized (PacifierUtils.class) {
             FileOutputStream stream;
             try {
                 stream = file.startWrite();
@@ -119,13 +125,14 @@ public class PacifierUtils {
     }
 
     /**
-     * Returns null when the file does not exist or has no start tag. On an XML or IO error it
-     * returns whatever packages were parsed so far. A NumberFormatException from a bad number
-     * propagates out, though the stream is still closed.
+     * Returns null when the file does not exist, has no start tag or is of an older version. On an
+     * XML or IO error it returns whatever packages were parsed so far. A NumberFormatException from
+     * a bad number propagates out, though the stream is still closed.
      */
-    Map<String, PacifierInfo.PackageInfo> load() {
+    Map<String, PacifierInfo.PackageInfo> load(int userId) {
         Map<String, PacifierInfo.PackageInfo> packages = new HashMap<>();
-        synchronized (file) {
+        AtomicFile file = getFile(userId);
+        synchronized (PacifierUtils.class) {
             synchronized (this) {
                 FileInputStream stream;
                 try {
@@ -145,6 +152,10 @@ public class PacifierUtils {
                         // Empty loop
                     }
                     if (type != XmlPullParser.START_TAG) {
+                        return null;
+                    }
+                    version = Integer.valueOf(parser.getAttributeValue(null, "version"));
+                    if (version < CURRENT_VERSION) {
                         return null;
                     }
                     // Depth of the root. The loop ends at the matching end tag, so only the root's

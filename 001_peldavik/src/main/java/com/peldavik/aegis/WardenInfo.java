@@ -97,7 +97,7 @@ public class WardenInfo {
     }
 
     /**
-     * Holds one package map per user id, filled either lazily through utils.load() or by
+     * Holds one package map per user id, filled either lazily through utils.load(userId) or by
      * addPackageInfo.
      */
     public static class WardenInfoCache {
@@ -116,13 +116,13 @@ public class WardenInfo {
         }
 
         /**
-         * Whatever utils.load() returns is cached, including null, in which case the next call
+         * Whatever utils.load(userId) returns is cached, including null, in which case the next call
          * loads again.
          */
         public synchronized Map<String, PackageInfo> getWardenInfo(int userId) {
             Map<String, PackageInfo> packages = wardenInfos.get(userId);
             if (packages == null) {
-                packages = utils.load();
+                packages = utils.load(userId);
                 wardenInfos.put(userId, packages);
             }
             return packages;
@@ -179,11 +179,11 @@ public class WardenInfo {
         }
 
         /**
-         * Reads wardenInfos directly, so this never loads from the file. An empty map is passed as
-         * null so a fresh package is built.
+         * Loads the user's saved modes first, through getWardenInfo, so they are kept. An empty map
+         * is passed as null so a fresh package is built.
          */
-        public void addPackageInfo(int userId, String pkgName, int uid) {
-            Map<String, PackageInfo> packages = wardenInfos.get(userId);
+        public synchronized void addPackageInfo(int userId, String pkgName, int uid) {
+            Map<String, PackageInfo> packages = getWardenInfo(userId);
             try {
                 if (packages == null) {
                     packages = new HashMap<>();
@@ -193,7 +193,7 @@ public class WardenInfo {
                 try {
                     packages.put(pkgName, pkgInfo);
                     wardenInfos.put(userId, packages);
-                    utils.save(packages);
+                    utils.save(userId, packages);
                     if (PacifierInfo.updateCount != 0) {
                         UidInfo.updateCount++;
                     }
@@ -206,24 +206,25 @@ public class WardenInfo {
         }
 
         /**
-         * Throws NullPointerException if the user, package or uid is not cached. getWardenInfo
-         * then returns the same map that was just changed.
+         * Throws NullPointerException if the user, package or uid is not found, after loading the
+         * user's saved modes. getWardenInfo then returns the same map that was just changed.
          */
-        public void updateModeFromUid(int userId, String pkgName, int uid, int mode) {
-            ((UidInfo) ((PackageInfo) wardenInfos.get(userId).get(pkgName)).getUidsInfo().get(uid)).setMode(mode);
-            utils.save(getWardenInfo(userId));
+        public synchronized void updateModeFromUid(int userId, String pkgName, int uid, int mode) {
+            ((UidInfo) ((PackageInfo) getWardenInfo(userId).get(pkgName)).getUidsInfo().get(uid)).setMode(mode);
+            utils.save(userId, getWardenInfo(userId));
         }
 
         /**
-         * Missing entries are ignored silently. A package is dropped once its last uid is removed.
+         * Missing entries are ignored silently, after loading the user's saved modes. A package is
+         * dropped once its last uid is removed.
          */
-        public void removePackageInfoFromUid(int userId, String pkgName, int uid) {
+        public synchronized void removePackageInfoFromUid(int userId, String pkgName, int uid) {
             try {
-                ((PackageInfo) wardenInfos.get(userId).get(pkgName)).getUidsInfo().remove(uid);
+                ((PackageInfo) getWardenInfo(userId).get(pkgName)).getUidsInfo().remove(uid);
                 if (((PackageInfo) wardenInfos.get(userId).get(pkgName)).getUidsInfo().size() == 0) {
                     wardenInfos.get(userId).remove(pkgName);
                 }
-                utils.save(wardenInfos.get(userId));
+                utils.save(userId, wardenInfos.get(userId));
             } catch (NullPointerException e) {
             }
         }

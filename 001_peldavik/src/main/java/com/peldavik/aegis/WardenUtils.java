@@ -29,8 +29,15 @@ import org.xmlpull.v1.XmlSerializer;
 public class WardenUtils {
     public static final String TAG = "Warden";
 
-    private static final AtomicFile file = new AtomicFile(
-            new File(new File(Environment.getDataDirectory(), "system"), "warden.xml"));
+    /**
+     * Each user has a file of their own: user 0 in the data directory's system folder, other users
+     * in their own system folder.
+     */
+    private static AtomicFile getFile(int userId) {
+        File dir = userId == 0 ? new File(Environment.getDataDirectory(), "system")
+                : Environment.getUserSystemDirectory(userId);
+        return new AtomicFile(new File(dir, "warden.xml"));
+    }
 
     private static WardenUtils instance;
 
@@ -44,10 +51,11 @@ public class WardenUtils {
     }
 
     /**
-     * Locks on file so save and load never interleave. A failed write keeps the previous file.
+     * Locks on the class so save and load never interleave. A failed write keeps the previous file.
      */
-    void save(Map<String, WardenInfo.PackageInfo> packages) {
-        synchronized (file) {
+    void save(int userId, Map<String, WardenInfo.PackageInfo> packages) {
+        AtomicFile file = getFile(userId);
+        synchronized (WardenUtils.class) {
             FileOutputStream stream;
             try {
                 stream = file.startWrite();
@@ -87,8 +95,9 @@ public class WardenUtils {
      * Returns null when the file does not exist. Unknown elements are skipped, and a bad number
      * throws NumberFormatException.
      */
-    Map<String, WardenInfo.PackageInfo> load() {
-        synchronized (file) {
+    Map<String, WardenInfo.PackageInfo> load(int userId) {
+        AtomicFile file = getFile(userId);
+        synchronized (WardenUtils.class) {
             FileInputStream stream;
             try {
                 stream = file.openRead();

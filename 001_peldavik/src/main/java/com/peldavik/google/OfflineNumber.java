@@ -19,6 +19,8 @@ public class OfflineNumber {
 
     private static PhoneNumberOfflineGeocoder offlineGeocoder = null;
 
+    private static CountryChangeListener countryListener = null;
+
     /**
      * Lazy init under the class lock, the same monitor used by getOfflineGeocoder and
      * getCurrentCountryIso.
@@ -77,8 +79,12 @@ public class OfflineNumber {
         Country country = detector != null ? detector.detectCountry() : null;
         if (country != null) {
             countryIso = country.getCountryIso();
-            // Country change callbacks are delivered on the main looper.
-            detector.addCountryListener(new CountryChangeListener(), Looper.getMainLooper());
+            // Country change callbacks are delivered on the main looper. The listener is registered
+            // once.
+            if (countryListener == null) {
+                countryListener = new CountryChangeListener();
+                detector.addCountryListener(countryListener, Looper.getMainLooper());
+            }
             return countryIso;
         }
 

@@ -18,22 +18,32 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class PacifierInfoTest {
-    private final File file = new File(Environment.getDataDirectory(), "system/pacifier.xml");
+    private File file;
     private final PacifierInfo.PacifierInfoCache cache = PacifierInfo.PacifierInfoCache.getInstance();
     private int user;
     private static int nextUser = 100;
 
     @Before
     public void setUp() {
-        file.delete();
         user = nextUser++;
+        file = fileOf(user);
+        file.delete();
+    }
+
+    private static File fileOf(int user) {
+        return new File(Environment.getUserSystemDirectory(user), "pacifier.xml");
     }
 
     /** Reads the saved file back as a restarted cache would. */
     private Map<String, PacifierInfo.PackageInfo> reload() {
+        return reload(user);
+    }
+
+    private static Map<String, PacifierInfo.PackageInfo> reload(int user) {
         return new PacifierInfo.PacifierInfoCache().getPacifierInfo(user);
     }
 
@@ -93,6 +103,28 @@ public class PacifierInfoTest {
         write("<pacifier version=\"1\"><pkg n=\"p\"><uid n=\"1\" m=\"0\">"
                 + "<action n=\"a\"/></uid></pkg></pacifier>");
         assertThrows(NumberFormatException.class, this::reload);
+    }
+
+    @Test
+    public void aRestartedCacheKeepsEachUsersSavedRules() {
+        int other = nextUser++;
+        fileOf(other).delete();
+        cache.addActionInfo(user, "p", 10050, "a");
+        cache.addActionInfo(user, "p", 10051, "a");
+        cache.addActionInfo(other, "r", 10070, "a");
+
+        PacifierInfo.PacifierInfoCache restarted = new PacifierInfo.PacifierInfoCache();
+        restarted.addActionInfo(user, "q", 10060, "b");
+        restarted = new PacifierInfo.PacifierInfoCache();
+        restarted.removePackageInfoFromUid(user, "p", 10051);
+        restarted = new PacifierInfo.PacifierInfoCache();
+        restarted.updateModeFromUid(user, "p", 10050, 2);
+
+        Map<String, PacifierInfo.PackageInfo> saved = reload();
+        assertEquals(Set.of("p", "q"), saved.keySet());
+        assertEquals(1, saved.get("p").getUidsInfo().size());
+        assertEquals(2, saved.get("p").getUidsInfo().get(10050).getMode());
+        assertEquals(Set.of("r"), reload(other).keySet());
     }
 
     @Test

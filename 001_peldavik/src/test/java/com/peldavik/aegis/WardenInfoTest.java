@@ -18,22 +18,32 @@ import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class WardenInfoTest {
-    private final File file = new File(Environment.getDataDirectory(), "system/warden.xml");
+    private File file;
     private final WardenInfo.WardenInfoCache cache = WardenInfo.WardenInfoCache.getInstance();
     private int user;
     private static int nextUser = 100;
 
     @Before
     public void setUp() {
-        file.delete();
         user = nextUser++;
+        file = fileOf(user);
+        file.delete();
+    }
+
+    private static File fileOf(int user) {
+        return new File(Environment.getUserSystemDirectory(user), "warden.xml");
     }
 
     /** Reads the saved file back as a restarted cache would. */
     private Map<String, WardenInfo.PackageInfo> reload() {
+        return reload(user);
+    }
+
+    private static Map<String, WardenInfo.PackageInfo> reload(int user) {
         return new WardenInfo.WardenInfoCache().getWardenInfo(user);
     }
 
@@ -83,6 +93,28 @@ public class WardenInfoTest {
 
         write("<warden version=\"1\"><pkg n=\"p\"><uid n=\"10050\" m=\"x\"/></pkg></warden>");
         assertThrows(NumberFormatException.class, this::reload);
+    }
+
+    @Test
+    public void aRestartedCacheKeepsEachUsersSavedRules() {
+        int other = nextUser++;
+        fileOf(other).delete();
+        cache.addPackageInfo(user, "p", 10050);
+        cache.addPackageInfo(user, "p", 10051);
+        cache.addPackageInfo(other, "r", 10070);
+
+        WardenInfo.WardenInfoCache restarted = new WardenInfo.WardenInfoCache();
+        restarted.addPackageInfo(user, "q", 10060);
+        restarted = new WardenInfo.WardenInfoCache();
+        restarted.removePackageInfoFromUid(user, "p", 10051);
+        restarted = new WardenInfo.WardenInfoCache();
+        restarted.updateModeFromUid(user, "p", 10050, 2);
+
+        Map<String, WardenInfo.PackageInfo> saved = reload();
+        assertEquals(Set.of("p", "q"), saved.keySet());
+        assertEquals(1, saved.get("p").getUidsInfo().size());
+        assertEquals(2, saved.get("p").getUidsInfo().get(10050).getMode());
+        assertEquals(Set.of("r"), reload(other).keySet());
     }
 
     @Test

@@ -73,7 +73,7 @@ public class RSAUtils {
 	}
 
 	public static String rsaEncryptByPublicKey(String data, String publicKey) throws Exception {
-		return rsaEncryptByPublicKey(data, publicKey, "RSA");
+		return rsaEncryptByPublicKey(data, publicKey, "RSA/ECB/PKCS1Padding");
 	}
 
 	/**
@@ -134,7 +134,7 @@ public class RSAUtils {
 	}
 
 	public static String rsaDecryptByPublicKey(String data, String publicKey) throws Exception {
-		return rsaDecryptByPublicKey(data, publicKey, "RSA");
+		return rsaDecryptByPublicKey(data, publicKey, "RSA/ECB/PKCS1Padding");
 	}
 
 	/**
@@ -193,11 +193,11 @@ public class RSAUtils {
 	}
 
 	protected static String rsaEncryptByPrivateKey(String data, String algorithm) throws Exception {
-		return rsaEncryptByPrivateKey(data, "RSA", SecurityUtils.RSA_PRIV_KEY);
+		return rsaEncryptByPrivateKey(data, algorithm, SecurityUtils.RSA_PRIV_KEY);
 	}
 
 	protected static String rsaEncryptByPrivateKey(String data) throws Exception {
-		return rsaEncryptByPrivateKey(data, "RSA");
+		return rsaEncryptByPrivateKey(data, "RSA/ECB/PKCS1Padding");
 	}
 
 	/**
@@ -255,10 +255,10 @@ public class RSAUtils {
 	}
 
 	protected static String rsaDecryptByPrivateKey(String data, String algorithm) throws Exception {
-		return rsaDecryptByPrivateKey(data, "RSA", SecurityUtils.RSA_PRIV_KEY);
+		return rsaDecryptByPrivateKey(data, algorithm, SecurityUtils.RSA_PRIV_KEY);
 	}
 
 	protected static String rsaDecryptByPrivateKey(String data) throws Exception {
-		return rsaDecryptByPrivateKey(data, "RSA");
+		return rsaDecryptByPrivateKey(data, "RSA/ECB/PKCS1Padding");
 	}
 }

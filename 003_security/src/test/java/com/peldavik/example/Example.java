@@ -48,6 +48,6 @@ public class Example {
         String privateKey = Base64.encodeToString(pair.getPrivate().getEncoded(), Base64.DEFAULT);
         String hex = RSAUtils.rsaEncryptByPublicKey("Hello, Security", publicKey);
         System.out.println("RSA: " + hex.substring(0, 16) + "... decrypts to \""
-                + RSAUtils.rsaDecryptByPrivateKey(hex, "RSA", privateKey) + "\"");
+                + RSAUtils.rsaDecryptByPrivateKey(hex, "RSA/ECB/PKCS1Padding", privateKey) + "\"");
     }
 }

@@ -42,7 +42,7 @@ public class RSAUtilsTest {
             assertEquals(text, RSAUtils.rsaDecryptByPrivateKey(hex, TRANSFORMATION, privateKey(pair)));
         }
         String hex = RSAUtils.rsaEncryptByPublicKey("hello", publicKey(pair));
-        assertEquals("hello", RSAUtils.rsaDecryptByPrivateKey(hex, "RSA", privateKey(pair)));
+        assertEquals("hello", RSAUtils.rsaDecryptByPrivateKey(hex, TRANSFORMATION, privateKey(pair)));
     }
 
     @Test

@@ -69,9 +69,8 @@ public class CaptchasUtils {
 
     /**
      * Candidates are runs of letters, digits and dots that have keyword or connector context
-     * nearby. Each candidate's class is compared with the previous candidate's class, not with the
-     * best one so far. For "abcd", then "12ab", then "5678" (classes 0, 1, 2), the final pick is
-     * "5678".
+     * nearby. Each candidate's class is compared with the best one so far. For "5678", then "abcd",
+     * then "12ab" (classes 2, 0, 1), the final pick is "5678".
      */
     public static String tryToGetCnCaptchas(String message) {
 
@@ -92,7 +91,7 @@ public class CaptchasUtils {
                 int strtype = getCharClass(matcher.group());
                 if (strtype > laststrtype)
                     capcode = matcher.group();
-                laststrtype = strtype;
+                laststrtype = Math.max(laststrtype, strtype);
             }
         }
         return capcode;
@@ -134,10 +133,10 @@ public class CaptchasUtils {
     private static boolean hasEnCaptchaKeyword(String word, String message) {
 
         int start = 0;
-        int end = message.length() - 1;
+        int end = message.length();
         if (message.indexOf(word) > 12)
             start = message.indexOf(word) - 12;
-        if ((message.indexOf(word) + word.length() + 12) < (message.length() - 1))
+        if ((message.indexOf(word) + word.length() + 12) < message.length())
             end = (message.indexOf(word) + word.length() + 12);
 
         Boolean containKeyword = false;
@@ -160,10 +159,10 @@ public class CaptchasUtils {
     private static boolean hasCnCaptchaContext(String word, String message) {
 
         int start = 0;
-        int end = message.length() - 1;
+        int end = message.length();
         if (message.indexOf(word) > 12)
             start = message.indexOf(word) - 12;
-        if ((message.indexOf(word) + word.length() + 12) < (message.length() - 1))
+        if ((message.indexOf(word) + word.length() + 12) < message.length())
             end = (message.indexOf(word) + word.length() + 12);
 
         Boolean containKeyword = false;
@@ -201,10 +200,10 @@ public class CaptchasUtils {
     private static boolean hasConnectorContext(String word, String message) {
 
         int start = 0;
-        int end = message.length() - 1;
+        int end = message.length();
         if (message.indexOf(word) > 12)
             start = message.indexOf(word) - 12;
-        if ((message.indexOf(word) + word.length() + 6) < (message.length() - 1))
+        if ((message.indexOf(word) + word.length() + 6) < message.length())
             end = (message.indexOf(word) + word.length() + 6);
 
         Boolean containKeyword = false;

@@ -126,7 +126,7 @@ public class CaptchaUtils {
                     currentCaptcha = candidate;
                 }
 
-                bestScore = currentScore;
+                bestScore = Math.max(bestScore, currentScore);
             }
         }
 
