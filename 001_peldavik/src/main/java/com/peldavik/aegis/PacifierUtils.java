@@ -37,13 +37,13 @@ public class PacifierUtils {
 
     /**
      * AtomicFile writes to a new file and swaps it in on finishWrite, so a failed write leaves the
-     * previous contents readable. Each user has a file of their own: user 0 in the data directory's
-     * system folder, other users in their own system folder.
+     * previous contents readable. Each user has files of their own: user 0 in the data directory's
+     * system folder, other users in their own system folder. WardenUtils keeps its file there too.
      */
-    private static AtomicFile getFile(int userId) {
+    static AtomicFile getFile(int userId, String name) {
         File dir = userId == 0 ? new File(Environment.getDataDirectory(), "system")
                 : Environment.getUserSystemDirectory(userId);
-        return new AtomicFile(new File(dir, "pacifier.xml"));
+        return new AtomicFile(new File(dir, name));
     }
 
     private static PacifierUtils instance;
@@ -71,7 +71,7 @@ public class PacifierUtils {
      * during the save, or HashMap iteration throws ConcurrentModificationException.
      */
     void save(int userId, Map<String, PacifierInfo.PackageInfo> packages) {
-        AtomicFile file = getFile(userId);
+        AtomicFile file = getFile(userId, "pacifier.xml");
         // Atomically overwrite the existing file
         synchronized (PacifierUtils.class) {
             FileOutputStream stream;
@@ -131,7 +131,7 @@ public class PacifierUtils {
      */
     Map<String, PacifierInfo.PackageInfo> load(int userId) {
         Map<String, PacifierInfo.PackageInfo> packages = new HashMap<>();
-        AtomicFile file = getFile(userId);
+        AtomicFile file = getFile(userId, "pacifier.xml");
         synchronized (PacifierUtils.class) {
             synchronized (this) {
                 FileInputStream stream;

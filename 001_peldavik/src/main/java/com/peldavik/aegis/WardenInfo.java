@@ -116,8 +116,8 @@ public class WardenInfo {
         }
 
         /**
-         * Whatever utils.load(userId) returns is cached, including null, in which case the next call
-         * loads again.
+         * Whatever utils.load(userId) returns is cached, including null, in which case the next
+         * call loads again.
          */
         public synchronized Map<String, PackageInfo> getWardenInfo(int userId) {
             Map<String, PackageInfo> packages = wardenInfos.get(userId);

@@ -1,6 +1,5 @@
 package com.peldavik.aegis;
 
-import android.os.Environment;
 import android.util.AtomicFile;
 import android.util.Slog;
 import android.util.SparseArray;
@@ -9,7 +8,6 @@ import android.util.Xml;
 import com.android.internal.util.FastXmlSerializer;
 import com.android.internal.util.XmlUtils;
 
-import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -23,21 +21,11 @@ import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlSerializer;
 
 /**
- * Reads and writes the uid modes as one XML file beside pacifier.xml, for example
+ * Reads and writes each user's uid modes as one XML file beside pacifier.xml, for example
  * <warden version="1"><pkg n="p"><uid n="10050" m="1"/></pkg></warden>.
  */
 public class WardenUtils {
     public static final String TAG = "Warden";
-
-    /**
-     * Each user has a file of their own: user 0 in the data directory's system folder, other users
-     * in their own system folder.
-     */
-    private static AtomicFile getFile(int userId) {
-        File dir = userId == 0 ? new File(Environment.getDataDirectory(), "system")
-                : Environment.getUserSystemDirectory(userId);
-        return new AtomicFile(new File(dir, "warden.xml"));
-    }
 
     private static WardenUtils instance;
 
@@ -54,7 +42,7 @@ public class WardenUtils {
      * Locks on the class so save and load never interleave. A failed write keeps the previous file.
      */
     void save(int userId, Map<String, WardenInfo.PackageInfo> packages) {
-        AtomicFile file = getFile(userId);
+        AtomicFile file = PacifierUtils.getFile(userId, "warden.xml");
         synchronized (WardenUtils.class) {
             FileOutputStream stream;
             try {
@@ -96,7 +84,7 @@ public class WardenUtils {
      * throws NumberFormatException.
      */
     Map<String, WardenInfo.PackageInfo> load(int userId) {
-        AtomicFile file = getFile(userId);
+        AtomicFile file = PacifierUtils.getFile(userId, "warden.xml");
         synchronized (WardenUtils.class) {
             FileInputStream stream;
             try {
