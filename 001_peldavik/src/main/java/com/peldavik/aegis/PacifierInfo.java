@@ -153,12 +153,8 @@ public class PacifierInfo {
                 new SparseArray<>();
 
         public static PacifierInfoCache getInstance() {
-            try {
-                if (cache == null) {
-                    cache = new PacifierInfoCache();
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (cache == null) {
+                cache = new PacifierInfoCache();
             }
             return cache;
         }
@@ -226,22 +222,18 @@ public class PacifierInfo {
         private PackageInfo getOrCreatePackageInfo(Map<String, PackageInfo> packages, String pkgName,
                                                    int uid, Action action) {
             PackageInfo pkgInfo;
-            try {
-                if (packages == null || packages.get(pkgName) == null) {
-                    pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(null, pkgName, uid, action));
-                } else if (packages.get(pkgName).getUidsInfo().get(uid) == null) {
-                    pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(packages.get(pkgName), pkgName,
-                            uid, action));
-                } else if (packages.get(pkgName).getUidsInfo().get(uid).getActions().get(action.getName()) == null) {
-                    pkgInfo = packages.get(pkgName);
-                    pkgInfo.getUidsInfo().get(uid).getActions().put(action.getName(), action);
-                } else {
-                    // The stored action keeps its current mode. The MODE_ALLOWED action passed in
-                    // is dropped.
-                    pkgInfo = packages.get(pkgName);
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (packages == null || packages.get(pkgName) == null) {
+                pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(null, pkgName, uid, action));
+            } else if (packages.get(pkgName).getUidsInfo().get(uid) == null) {
+                pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(packages.get(pkgName), pkgName,
+                        uid, action));
+            } else if (packages.get(pkgName).getUidsInfo().get(uid).getActions().get(action.getName()) == null) {
+                pkgInfo = packages.get(pkgName);
+                pkgInfo.getUidsInfo().get(uid).getActions().put(action.getName(), action);
+            } else {
+                // The stored action keeps its current mode. The MODE_ALLOWED action passed in
+                // is dropped.
+                pkgInfo = packages.get(pkgName);
             }
 
             return pkgInfo;
@@ -254,22 +246,18 @@ public class PacifierInfo {
         public synchronized void addActionInfo(int userId, String pkgName, int uid, String action) {
             Action actionInfo = new Action(action, PacifierUtils.MODE_ALLOWED);
             Map<String, PackageInfo> packages = getPacifierInfo(userId);
-            try {
-                if (packages == null) {
-                    packages = new HashMap<>();
-                }
-                // An empty map is passed as null so the first branch builds a fresh package.
-                Map<String, PackageInfo> existing = packages.isEmpty() ? null : packages;
-                PackageInfo pkgInfo = getOrCreatePackageInfo(existing, pkgName, uid, actionInfo);
-                packages.put(pkgName, pkgInfo);
-                pacifierInfos.put(userId, packages);
-                // Each user has a file of their own, written with this user's packages.
-                pacifierUtils.save(userId, packages);
-                if (WardenInfo.UidInfo.updateCount != 0) {
-                    PacifierInfo.updateCount++;
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (packages == null) {
+                packages = new HashMap<>();
+            }
+            // An empty map is passed as null so the first branch builds a fresh package.
+            Map<String, PackageInfo> existing = packages.isEmpty() ? null : packages;
+            PackageInfo pkgInfo = getOrCreatePackageInfo(existing, pkgName, uid, actionInfo);
+            packages.put(pkgName, pkgInfo);
+            pacifierInfos.put(userId, packages);
+            // Each user has a file of their own, written with this user's packages.
+            pacifierUtils.save(userId, packages);
+            if (WardenInfo.UidInfo.updateCount != 0) {
+                PacifierInfo.updateCount++;
             }
         }
 

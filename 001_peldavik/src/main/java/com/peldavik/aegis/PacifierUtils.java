@@ -57,11 +57,7 @@ public class PacifierUtils {
 
     public static PacifierUtils getInstance() {
         if (instance == null) {
-            try {
-                instance = new PacifierUtils();
-            } catch (NumberFormatException e) {
-                throw e;
-            }
+            instance = new PacifierUtils();
         }
         return instance;
     }
@@ -94,9 +90,8 @@ public class PacifierUtils {
                     PacifierInfo.PackageInfo pkgInfo = packages.get(pkgName);
                     out.attribute(null, "n", pkgInfo.getPackageName());
                     SparseArray<PacifierInfo.UidInfo> uidsInfo = pkgInfo.getUidsInfo();
-                    int j;
                     // SparseArray keeps keys sorted, so uids are written in ascending order.
-                    for (j = 0; j < uidsInfo.size(); j++) {
+                    for (int j = 0; j < uidsInfo.size(); j++) {
                         out.startTag(null, "uid");
                         PacifierInfo.UidInfo uidInfo = uidsInfo.valueAt(j);
                         out.attribute(null, "n", String.valueOf(uidInfo.getUid()));
@@ -216,30 +211,22 @@ public class PacifierUtils {
         final int outerDepth = parser.getDepth();
         int type;
         SparseArray<PacifierInfo.UidInfo> uidsInfo = new SparseArray<>();
-        try {
-            while ((type = parser.next()) != XmlPullParser.END_DOCUMENT
-                    && (type != XmlPullParser.END_TAG ||
-                    parser.getDepth() > outerDepth)) {
-                try {
-                    if (type == XmlPullParser.END_TAG
-                            || type == XmlPullParser.TEXT) {
-                        continue;
-                    }
-
-                    if (parser.getName().equals("uid")) {
-                        PacifierInfo.UidInfo uidInfo = parseUid(parser);
-                        uidsInfo.put(uidInfo.getUid(), uidInfo);
-                    } else {
-                        Slog.w(TAG, "Unknown element under <pkg>: "
-                                + parser.getName());
-                        XmlUtils.skipCurrentTag(parser);
-                    }
-                } catch (NumberFormatException e) {
-                    throw e;
-                }
+        while ((type = parser.next()) != XmlPullParser.END_DOCUMENT
+                && (type != XmlPullParser.END_TAG ||
+                parser.getDepth() > outerDepth)) {
+            if (type == XmlPullParser.END_TAG
+                    || type == XmlPullParser.TEXT) {
+                continue;
             }
-        } catch (NumberFormatException e) {
-            throw e;
+
+            if (parser.getName().equals("uid")) {
+                PacifierInfo.UidInfo uidInfo = parseUid(parser);
+                uidsInfo.put(uidInfo.getUid(), uidInfo);
+            } else {
+                Slog.w(TAG, "Unknown element under <pkg>: "
+                        + parser.getName());
+                XmlUtils.skipCurrentTag(parser);
+            }
         }
         return new PacifierInfo.PackageInfo(name, uidsInfo);
     }
@@ -251,52 +238,33 @@ public class PacifierUtils {
     private PacifierInfo.UidInfo parseUid(XmlPullParser parser)
             throws NumberFormatException, XmlPullParserException,
             IOException {
-        int uid;
-        try {
-            uid = Integer.parseInt(parser.getAttributeValue(null, "n"));
-        } catch (NumberFormatException e) {
-            throw e;
-        }
+        int uid = Integer.parseInt(parser.getAttributeValue(null, "n"));
 
-        int mode;
-        try {
-            mode = Integer.parseInt(parser.getAttributeValue(null, "m"));
-        } catch (NumberFormatException e) {
-            throw e;
-        }
+        int mode = Integer.parseInt(parser.getAttributeValue(null, "m"));
         final int outerDepth = parser.getDepth();
         int type;
         Map<String,  PacifierInfo.Action> actions = new HashMap<>();
-        try {
-            while ((type = parser.next()) != XmlPullParser.END_DOCUMENT
-                    && (type != XmlPullParser.END_TAG ||
-                    parser.getDepth() > outerDepth)) {
-                try {
-                    if (type == XmlPullParser.END_TAG
-                            || type == XmlPullParser.TEXT) {
-                        continue;
-                    }
-
-                    if (parser.getName().equals("action")) {
-                        String name = parser.getAttributeValue(null, "n");
-                        String attr_mode = parser.getAttributeValue(null, "m");
-                        // A missing or non-numeric "m" throws NumberFormatException, which ends
-                        // the whole load.
-                        PacifierInfo.Action actionInfo = new PacifierInfo.Action(name, Integer.parseInt(attr_mode));
-                        // A repeated action name keeps the last occurrence.
-                        actions.put(name, actionInfo);
-                    } else {
-                        Slog.w(TAG, "Unknow element under <pkg>: "
-                                + parser.getName());
-                        XmlUtils.skipCurrentTag(parser);
-                    }
-                } catch (NumberFormatException e) {
-                    throw e;
-                }
-
+        while ((type = parser.next()) != XmlPullParser.END_DOCUMENT
+                && (type != XmlPullParser.END_TAG ||
+                parser.getDepth() > outerDepth)) {
+            if (type == XmlPullParser.END_TAG
+                    || type == XmlPullParser.TEXT) {
+                continue;
             }
-        } catch (NumberFormatException e) {
-            throw e;
+
+            if (parser.getName().equals("action")) {
+                String name = parser.getAttributeValue(null, "n");
+                String actionMode = parser.getAttributeValue(null, "m");
+                // A missing or non-numeric "m" throws NumberFormatException, which ends
+                // the whole load.
+                PacifierInfo.Action actionInfo = new PacifierInfo.Action(name, Integer.parseInt(actionMode));
+                // A repeated action name keeps the last occurrence.
+                actions.put(name, actionInfo);
+            } else {
+                Slog.w(TAG, "Unknow element under <pkg>: "
+                        + parser.getName());
+                XmlUtils.skipCurrentTag(parser);
+            }
         }
         return new PacifierInfo.UidInfo(uid, mode, actions);
     }

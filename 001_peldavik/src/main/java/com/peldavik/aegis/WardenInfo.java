@@ -105,12 +105,8 @@ public class WardenInfo {
                 new SparseArray<>();
 
         public static WardenInfoCache getInstance() {
-            try {
-                if (cache == null) {
-                    cache = new WardenInfoCache();
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (cache == null) {
+                cache = new WardenInfoCache();
             }
             return cache;
         }
@@ -163,17 +159,13 @@ public class WardenInfo {
         private PackageInfo getOrCreatePackageInfo(Map<String, PackageInfo> packages, String pkgName,
                                                    int uid) {
             PackageInfo pkgInfo;
-            try {
-                if (packages == null || packages.get(pkgName) == null) {
-                    pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(null, pkgName, uid));
-                } else if (packages.get(pkgName).getUidsInfo().get(uid) == null) {
-                    pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(packages.get(pkgName), pkgName,
-                            uid));
-                } else {
-                    pkgInfo = packages.get(pkgName);
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (packages == null || packages.get(pkgName) == null) {
+                pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(null, pkgName, uid));
+            } else if (packages.get(pkgName).getUidsInfo().get(uid) == null) {
+                pkgInfo = new PackageInfo(pkgName, getOrCreateUidsInfo(packages.get(pkgName), pkgName,
+                        uid));
+            } else {
+                pkgInfo = packages.get(pkgName);
             }
             return pkgInfo;
         }
@@ -184,24 +176,16 @@ public class WardenInfo {
          */
         public synchronized void addPackageInfo(int userId, String pkgName, int uid) {
             Map<String, PackageInfo> packages = getWardenInfo(userId);
-            try {
-                if (packages == null) {
-                    packages = new HashMap<>();
-                }
-                Map<String, PackageInfo> existing = packages.isEmpty() ? null : packages;
-                PackageInfo pkgInfo = getOrCreatePackageInfo(existing, pkgName, uid);
-                try {
-                    packages.put(pkgName, pkgInfo);
-                    wardenInfos.put(userId, packages);
-                    utils.save(userId, packages);
-                    if (PacifierInfo.updateCount != 0) {
-                        UidInfo.updateCount++;
-                    }
-                } catch (NullPointerException e) {
-                    throw e;
-                }
-            } catch (NullPointerException e) {
-                throw e;
+            if (packages == null) {
+                packages = new HashMap<>();
+            }
+            Map<String, PackageInfo> existing = packages.isEmpty() ? null : packages;
+            PackageInfo pkgInfo = getOrCreatePackageInfo(existing, pkgName, uid);
+            packages.put(pkgName, pkgInfo);
+            wardenInfos.put(userId, packages);
+            utils.save(userId, packages);
+            if (PacifierInfo.updateCount != 0) {
+                UidInfo.updateCount++;
             }
         }
 
@@ -210,7 +194,7 @@ public class WardenInfo {
          * user's saved modes. getWardenInfo then returns the same map that was just changed.
          */
         public synchronized void updateModeFromUid(int userId, String pkgName, int uid, int mode) {
-            ((UidInfo) ((PackageInfo) getWardenInfo(userId).get(pkgName)).getUidsInfo().get(uid)).setMode(mode);
+            getWardenInfo(userId).get(pkgName).getUidsInfo().get(uid).setMode(mode);
             utils.save(userId, getWardenInfo(userId));
         }
 
@@ -220,8 +204,8 @@ public class WardenInfo {
          */
         public synchronized void removePackageInfoFromUid(int userId, String pkgName, int uid) {
             try {
-                ((PackageInfo) getWardenInfo(userId).get(pkgName)).getUidsInfo().remove(uid);
-                if (((PackageInfo) wardenInfos.get(userId).get(pkgName)).getUidsInfo().size() == 0) {
+                getWardenInfo(userId).get(pkgName).getUidsInfo().remove(uid);
+                if (wardenInfos.get(userId).get(pkgName).getUidsInfo().size() == 0) {
                     wardenInfos.get(userId).remove(pkgName);
                 }
                 utils.save(userId, wardenInfos.get(userId));
