@@ -33,7 +33,7 @@ public class CaptchasUtils {
      */
     public static boolean isCaptchasMessage(String sms) {
 
-        Boolean containKeyword = false;
+        boolean containKeyword = false;
 
         for (String stringCaptchaCN : captchaKeywords) {
             if (sms.contains(stringCaptchaCN)) {
@@ -45,7 +45,7 @@ public class CaptchasUtils {
     }
 
     public static boolean isCaptchasEnMessage(String sms) {
-        Boolean containKeyword = false;
+        boolean containKeyword = false;
         for (String stringCaptchaEN : enCaptchaKeywords) {
             if (sms.contains(stringCaptchaEN)) {
                 containKeyword = true;
@@ -76,8 +76,8 @@ public class CaptchasUtils {
 
         Pattern pattern = Pattern.compile("[a-zA-Z0-9\\.]+");
         Matcher matcher = pattern.matcher(message);
-        String capcode = "";
-        int laststrtype = -1;
+        String captcha = "";
+        int bestCharClass = -1;
         while (matcher.find()) {
             // Length above 3 and below 8 means 4 to 7 characters. Runs containing a dot, such as
             // decimal amounts, are rejected.
@@ -85,16 +85,16 @@ public class CaptchasUtils {
                     && !matcher.group().contains(".")
                     && (hasCnCaptchaContext(matcher.group(), message)
                     || hasConnectorContext(matcher.group(), message))) {
-                if (laststrtype == -1)
-                    capcode = matcher.group();
+                if (bestCharClass == -1)
+                    captcha = matcher.group();
 
-                int strtype = getCharClass(matcher.group());
-                if (strtype > laststrtype)
-                    capcode = matcher.group();
-                laststrtype = Math.max(laststrtype, strtype);
+                int charClass = getCharClass(matcher.group());
+                if (charClass > bestCharClass)
+                    captcha = matcher.group();
+                bestCharClass = Math.max(bestCharClass, charClass);
             }
         }
-        return capcode;
+        return captcha;
     }
 
     /**
@@ -139,7 +139,7 @@ public class CaptchasUtils {
         if ((message.indexOf(word) + word.length() + 12) < message.length())
             end = (message.indexOf(word) + word.length() + 12);
 
-        Boolean containKeyword = false;
+        boolean containKeyword = false;
         for (String stringCaptchaEN : enCaptchaKeywords) {
             if (message.substring(start, end).contains(stringCaptchaEN)) {
                 containKeyword = true;
@@ -165,10 +165,9 @@ public class CaptchasUtils {
         if ((message.indexOf(word) + word.length() + 12) < message.length())
             end = (message.indexOf(word) + word.length() + 12);
 
-        Boolean containKeyword = false;
+        boolean containKeyword = false;
         for (String captchaKeyword : captchaKeywords) {
-            String stringKeywordCN = captchaKeyword;
-            if (message.substring(start, end).contains(stringKeywordCN)) {
+            if (message.substring(start, end).contains(captchaKeyword)) {
                 containKeyword = true;
                 for (String tailMarker : tailMarkers) {
                     if (message.substring(start, end).contains(tailMarker + word)) {
@@ -206,14 +205,12 @@ public class CaptchasUtils {
         if ((message.indexOf(word) + word.length() + 6) < message.length())
             end = (message.indexOf(word) + word.length() + 6);
 
-        Boolean containKeyword = false;
+        boolean containKeyword = false;
         for (String connectorWord : connectorWords) {
-            String stringConnector = connectorWord;
-            if (message.substring(start, end).contains(stringConnector)) {
+            if (message.substring(start, end).contains(connectorWord)) {
                 for (String captchaKeyword : captchaKeywords) {
-                    String stringKeywordCN = captchaKeyword;
                     if (message.substring((message.length() - 6), message.length()).contains(
-                            stringKeywordCN)) {
+                            captchaKeyword)) {
                         containKeyword = true;
                         break;
                     }
@@ -231,13 +228,11 @@ public class CaptchasUtils {
      * content shorter than 10 characters wins. The lazy .*? stops at the nearest closing bracket.
      */
     public static String getCaptchaProvider(String message, String sender) {
-        String serviceProviders = null;
         Pattern pattern = Pattern.compile("\\\u3010(.*?)\\\u3011");
         Matcher matcher = pattern.matcher(message);
         while (matcher.find()) {
             if (matcher.group(1) != null && matcher.group(1).length() < 10) {
-                serviceProviders = resolveProvider(matcher.group(1), message, sender);
-                return serviceProviders;
+                return resolveProvider(matcher.group(1), message, sender);
             }
         }
 
@@ -245,8 +240,7 @@ public class CaptchasUtils {
         matcher = pattern.matcher(message);
         while (matcher.find()) {
             if (matcher.group(1) != null && matcher.group(1).length() < 10) {
-                serviceProviders = resolveProvider(matcher.group(1), message, sender);
-                return serviceProviders;
+                return resolveProvider(matcher.group(1), message, sender);
             }
         }
 
@@ -254,8 +248,7 @@ public class CaptchasUtils {
         matcher = pattern.matcher(message);
         while (matcher.find()) {
             if (matcher.group(1) != null && matcher.group(1).length() < 10) {
-                serviceProviders = resolveProvider(matcher.group(1), message, sender);
-                return serviceProviders;
+                return resolveProvider(matcher.group(1), message, sender);
             }
         }
 
@@ -265,14 +258,14 @@ public class CaptchasUtils {
     /**
      * These sender numbers override the bracket text. sender must not be null.
      */
-    private static String resolveProvider(String serviceProviders, String message, String sender) {
+    private static String resolveProvider(String provider, String message, String sender) {
 
         if (sender.equals("10010"))
-            serviceProviders = ("中国联通");
+            provider = "中国联通";
         if (sender.equals("10086"))
-            serviceProviders = ("中国移动");
+            provider = "中国移动";
         if (sender.equals("10000"))
-            serviceProviders = ("中国电信");
-        return serviceProviders;
+            provider = "中国电信";
+        return provider;
     }
 }
