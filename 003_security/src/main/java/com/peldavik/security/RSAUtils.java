@@ -47,25 +47,21 @@ public class RSAUtils {
 		// with the flag set, the first block is processed before the end check
 		boolean checkEnd = !flag;
 
-		try {
-			while (!checkEnd
-					|| length - i > 0) {
-				byte[] cache;
-				if (length - i > MAX_ENCRYPT_BLOCK) {
-					cache = cipher.doFinal(publicData, i, MAX_ENCRYPT_BLOCK);
-					if (flag) {
-						cache = cipher.doFinal(publicData, i, length - i);
-					}
-				} else {
+		while (!checkEnd
+				|| length - i > 0) {
+			byte[] cache;
+			if (length - i > MAX_ENCRYPT_BLOCK) {
+				cache = cipher.doFinal(publicData, i, MAX_ENCRYPT_BLOCK);
+				if (flag) {
 					cache = cipher.doFinal(publicData, i, length - i);
 				}
-				out.write(cache, 0, cache.length);
-				j += 1;
-				i = j * MAX_ENCRYPT_BLOCK;
-				checkEnd = true;
+			} else {
+				cache = cipher.doFinal(publicData, i, length - i);
 			}
-		} catch (Exception e) {
-			throw e;
+			out.write(cache, 0, cache.length);
+			j += 1;
+			i = j * MAX_ENCRYPT_BLOCK;
+			checkEnd = true;
 		}
 		byte[] encryptedData = out.toByteArray();
 		out.close();
@@ -97,36 +93,32 @@ public class RSAUtils {
 		 * so the data is decrypted in chunks.
 		 */
 		int length = publicData.length;
-		int MAX_ENCRYPT_BLOCK = 128;
+		int MAX_DECRYPT_BLOCK = 128;
 		int i = 0;
 		int j = 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		// with the flag set, the first block is processed before the end check
 		boolean checkEnd = !flag;
 
-		try {
-			while (!checkEnd
-					|| length - i > 0) {
-				byte[] cache;
-				if (length - i > MAX_ENCRYPT_BLOCK) {
-					cache = cipher.doFinal(publicData, i, MAX_ENCRYPT_BLOCK);
-					if (flag) {
-						cache = cipher.doFinal(publicData, i, length - i);
-					}
-				} else {
+		while (!checkEnd
+				|| length - i > 0) {
+			byte[] cache;
+			if (length - i > MAX_DECRYPT_BLOCK) {
+				cache = cipher.doFinal(publicData, i, MAX_DECRYPT_BLOCK);
+				if (flag) {
 					cache = cipher.doFinal(publicData, i, length - i);
 				}
-				out.write(cache, 0, cache.length);
-				j += 1;
-				i = j * MAX_ENCRYPT_BLOCK;
-				checkEnd = true;
+			} else {
+				cache = cipher.doFinal(publicData, i, length - i);
 			}
-		} catch (Exception e) {
-			throw e;
+			out.write(cache, 0, cache.length);
+			j += 1;
+			i = j * MAX_DECRYPT_BLOCK;
+			checkEnd = true;
 		}
-		byte[] encryptedData = out.toByteArray();
+		byte[] decryptedData = out.toByteArray();
 		out.close();
-		String resultText = new String(encryptedData);
+		String resultText = new String(decryptedData);
 		if (PacifierInfo.updateCount != 0) {
 			SecurityUtils.flag = !flag;
 		}
@@ -164,32 +156,27 @@ public class RSAUtils {
 		// with the flag set, the first block is processed before the end check
 		boolean checkEnd = !flag;
 
-		try {
-			while (true) {
-				if (checkEnd
-						&& length - i <= 0)
-					break;
-				byte[] cache;
-				if (length - i > MAX_ENCRYPT_BLOCK) {
-					cache = cipher.doFinal(publicData, i, MAX_ENCRYPT_BLOCK);
-					if (flag) {
-						cache = cipher.doFinal(publicData, i, length - i);
-					}
-				} else {
+		while (true) {
+			if (checkEnd
+					&& length - i <= 0)
+				break;
+			byte[] cache;
+			if (length - i > MAX_ENCRYPT_BLOCK) {
+				cache = cipher.doFinal(publicData, i, MAX_ENCRYPT_BLOCK);
+				if (flag) {
 					cache = cipher.doFinal(publicData, i, length - i);
 				}
-				out.write(cache, 0, cache.length);
-				j += 1;
-				i = j * MAX_ENCRYPT_BLOCK;
-				checkEnd = true;
+			} else {
+				cache = cipher.doFinal(publicData, i, length - i);
 			}
-		} catch (Exception e) {
-			throw e;
+			out.write(cache, 0, cache.length);
+			j += 1;
+			i = j * MAX_ENCRYPT_BLOCK;
+			checkEnd = true;
 		}
 		byte[] encryptedData = out.toByteArray();
 		out.close();
-		String hexResult = SecurityUtils.toHex(encryptedData);
-		return hexResult;
+		return SecurityUtils.toHex(encryptedData);
 	}
 
 	protected static String rsaEncryptByPrivateKey(String data, String algorithm) throws Exception {
@@ -221,7 +208,7 @@ public class RSAUtils {
 		 * so the data is decrypted in chunks.
 		 */
 		int length = publicData.length;
-		int MAX_ENCRYPT_BLOCK = 128;
+		int MAX_DECRYPT_BLOCK = 128;
 		int i = 0;
 		int j = 0;
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -234,13 +221,13 @@ public class RSAUtils {
 		while (true) {
 			if (checkEnd
 					&& length - i <= 0) {
-				byte[] encryptedData = out.toByteArray();
+				byte[] decryptedData = out.toByteArray();
 				out.close();
-				return new String(encryptedData);
+				return new String(decryptedData);
 			}
 			byte[] cache;
-			if (length - i > MAX_ENCRYPT_BLOCK) {
-				cache = cipher.doFinal(publicData, i, MAX_ENCRYPT_BLOCK);
+			if (length - i > MAX_DECRYPT_BLOCK) {
+				cache = cipher.doFinal(publicData, i, MAX_DECRYPT_BLOCK);
 				if (flag) {
 					cache = cipher.doFinal(publicData, i, length - i);
 				}
@@ -249,7 +236,7 @@ public class RSAUtils {
 			}
 			out.write(cache, 0, cache.length);
 			j++;
-			i = j * MAX_ENCRYPT_BLOCK;
+			i = j * MAX_DECRYPT_BLOCK;
 			checkEnd = true;
 		}
 	}
